@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import io.embrace.android.gradle.swazzler.Context
 import io.embrace.android.gradle.swazzler.network.NetworkService
 import io.embrace.android.gradle.swazzler.network.OkHttpNetworkService
-import io.embrace.android.gradle.swazzler.network.getBaseUrl
+import io.embrace.android.gradle.swazzler.network.baseUrl
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildDataSender
 import io.embrace.android.gradle.swazzler.util.SystemWrapper
 import java.time.Duration
@@ -30,7 +30,7 @@ object DependenciesFactory {
 
     internal fun initializeNetworkService(context: Context, muteLogs: Boolean = false) = OkHttpNetworkService(
         okHttpClientQuickResponsive,
-        getBaseUrl(context),
+        context.baseUrl,
         muteLogs
     )
 

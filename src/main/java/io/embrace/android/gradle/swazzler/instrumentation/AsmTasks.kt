@@ -6,7 +6,7 @@ import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
-import io.embrace.android.gradle.swazzler.plugin.getInstrumentationScope
+import io.embrace.android.gradle.swazzler.plugin.instrumentationScope
 import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesAction
 import io.embrace.android.gradle.swazzler.plugin.knownissues.MoshiIssue
 import io.embrace.android.gradle.swazzler.service.sentry.SentryManager
@@ -17,7 +17,7 @@ import org.gradle.api.Project
  */
 fun registerAsmTasks(project: Project, config: Lazy<SwazzlerConfiguration>) {
     // Without an explicit scope the transform covers project classes and all dependencies.
-    val scope = getInstrumentationScope(project) ?: InstrumentationScope.ALL
+    val scope = project.instrumentationScope ?: InstrumentationScope.ALL
     project.logger.debug("ASM scope=${scope.name}")
 
     AsmCompatibilityHelper.registerAsmFactory(project) { variant ->

@@ -20,3 +20,11 @@ val Context.baseUrl: String
                 }
             }
     }
+
+class OkHttpNetworkService(
+    private val client: okhttp3.OkHttpClient,
+    private val baseUrl: String,
+    private val muteLogs: Boolean
+) : NetworkService {
+    override fun postJson(endpoint: EmbraceEndpoint, appId: String?, apiToken: String?, body: String): HttpCallResult = TODO()
+}

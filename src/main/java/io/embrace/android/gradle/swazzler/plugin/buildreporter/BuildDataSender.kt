@@ -8,14 +8,14 @@ import io.embrace.android.gradle.swazzler.network.NetworkService
 /**
  * Posts build data as JSON and reduces each HTTP outcome to a plain success flag.
  */
-internal class BuildDataSender(private val networkService: NetworkService, private val gson: Gson) {
+class BuildDataSender(private val networkService: NetworkService, private val gson: Gson) {
 
     fun sendStaticData(staticData: BuildStaticData): Boolean {
         val staticDataJson = gson.toJson(staticData)
 
         // Failure and Error both give false, so callers cannot tell a rejected request from one
         // that never completed.
-        return when (networkService.postJson(EmbraceEndpoint.STATIC_BUILD_DATA, jsonString = staticDataJson)) {
+        return when (networkService.postJson(EmbraceEndpoint.STATIC_BUILD_DATA, body = staticDataJson)) {
             is HttpCallResult.Success -> true
             is HttpCallResult.Failure, HttpCallResult.Error -> false
         }
@@ -25,7 +25,7 @@ internal class BuildDataSender(private val networkService: NetworkService, priva
         // Checkpoints serialize themselves rather than going through the shared Gson instance.
         val dynamicData = buildCheckpoints.toJson()
 
-        return when (networkService.postJson(EmbraceEndpoint.DYNAMIC_BUILD_DATA, jsonString = dynamicData)) {
+        return when (networkService.postJson(EmbraceEndpoint.DYNAMIC_BUILD_DATA, body = dynamicData)) {
             is HttpCallResult.Success -> true
             is HttpCallResult.Failure, HttpCallResult.Error -> false
         }

@@ -1,8 +1,8 @@
 package io.embrace.android.gradle.swazzler.plugin.buildreporter
 
 import io.embrace.android.gradle.swazzler.Context
-import io.embrace.android.gradle.swazzler.plugin.getInstrumentationScope
-import io.embrace.android.gradle.swazzler.plugin.getUseAsmTransformApi
+import io.embrace.android.gradle.swazzler.plugin.instrumentationScope
+import io.embrace.android.gradle.swazzler.plugin.useAsmTransformApi
 import io.embrace.android.gradle.swazzler.plugin.isCollectBuildDataDisabled
 import io.embrace.android.gradle.swazzler.plugin.isTestCheckpointsEnabled
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
@@ -23,8 +23,8 @@ internal class BuildReporterFactory(
     fun buildReporter(project: Project): BuildReporter {
         return when {
             // Checked first so a disabled build never registers the shared service.
-            isCollectBuildDataDisabled(project) -> NoopBuildReporter()
-            GradleCompatibilityHelper.isBuildServiceSupported(project) -> {
+            project.isCollectBuildDataDisabled -> NoopBuildReporter()
+            with(GradleCompatibilityHelper) { project.isBuildServiceSupported() } -> {
                 // registerIfAbsent keyed by class name means the parameter block runs only for the
                 // first registration; later calls get the existing service with its original
                 // parameters.
@@ -33,17 +33,17 @@ internal class BuildReporterFactory(
                     BuildInfoReporterService::class.java
                 ) { buildServiceSpec ->
                     buildServiceSpec.parameters { params ->
-                        params.useAsmTransformApi.set(getUseAsmTransformApi(project))
+                        params.useAsmTransformApi.set(project.useAsmTransformApi)
                         // Left unset when no instrumentation scope is configured, so the parameter
                         // stays absent rather than holding a default.
-                        getInstrumentationScope(project)?.let { params.instrumentationScope.set(it.name) }
+                        project.instrumentationScope?.let { params.instrumentationScope.set(it.name) }
                         params.swazzlerConfiguration.set(context.swazzlerConfiguration)
-                        params.isCollectBuildDataDisabled.set(isCollectBuildDataDisabled(project))
-                        params.isTesting.set(isTestCheckpointsEnabled(project))
+                        params.isCollectBuildDataDisabled.set(project.isCollectBuildDataDisabled)
+                        params.isTesting.set(project.isTestCheckpointsEnabled)
                     }
                 }
 
-                GradleCompatibilityHelper.forUseAtConfigurationTime(serviceProvider, project)
+                with(GradleCompatibilityHelper) { serviceProvider.forUseAtConfigurationTime(project) }
 
                 // Registering for task completion keeps the service alive until tasks finish
                 // instead of being released early.

@@ -21,3 +21,12 @@ private const val ENV_VAR_LOGIN_SHELL = "LOGIN_SHELL"
  */
 private const val ENV_VAR_BUNDLE_IDENTIFIER_KEY = "__CFBundleIdentifier"
 private const val ENV_VAR_BUNDLE_IDENTIFIER_VALUE = "com.unity3d.unityhub"
+
+internal class BuildStaticDataCollector(
+    private val project: org.gradle.api.Project,
+    private val context: io.embrace.android.gradle.swazzler.Context,
+    private val androidExtension: com.android.build.gradle.AppExtension,
+    private val systemWrapper: io.embrace.android.gradle.swazzler.util.SystemWrapper
+) {
+    fun collect(): BuildStaticData = TODO()
+}

@@ -1,0 +1,7 @@
+package io.embrace.android.gradle.swazzler.config;
+
+import java.util.Map;
+
+public interface IConfigStoreSource {
+    Map<String, Object> getConfig();
+}

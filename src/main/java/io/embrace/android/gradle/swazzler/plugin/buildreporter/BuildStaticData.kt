@@ -1,0 +1,3 @@
+package io.embrace.android.gradle.swazzler.plugin.buildreporter
+
+class BuildStaticData

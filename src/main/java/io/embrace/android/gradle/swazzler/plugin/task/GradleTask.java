@@ -1,0 +1,53 @@
+package io.embrace.android.gradle.swazzler.plugin.task;
+
+import com.android.build.gradle.AppExtension;
+import com.android.build.gradle.api.ApplicationVariant;
+
+import io.embrace.android.gradle.swazzler.Context;
+import io.embrace.android.gradle.swazzler.constant.TestCheckpoints;
+import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter;
+
+import org.apache.commons.lang3.StringUtils;
+import org.gradle.api.DefaultTask;
+import org.gradle.api.Task;
+import org.gradle.api.tasks.TaskAction;
+import org.gradle.api.tasks.TaskProvider;
+
+/**
+ * Base of the plugin's tasks: each is registered for one variant and knows the context, the
+ * variant and the android extension.
+ */
+public abstract class GradleTask extends DefaultTask {
+    protected Context context;
+    protected ApplicationVariant variant;
+    protected AppExtension androidExtension;
+
+    /**
+     * Registers the task named prefix + capitalised variant name. The task is handed to the build
+     * reporter when configured, and reported to TestCheckpoints when registered, configured and run.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static <T extends Task> TaskProvider registerTaskForVariant(Context context, String taskNamePrefix,
+                                                                      Class<T> taskClass, AppExtension androidExtension,
+                                                                      ApplicationVariant variant, BuildReporter buildReporter) {
+        String taskName = taskNamePrefix + StringUtils.capitalize(variant.getName());
+        TaskProvider<T> provider = context.getProject().getTasks().register(taskName, taskClass, task -> {
+            GradleTask gradleTask = (GradleTask) task;
+            gradleTask.context = context;
+            gradleTask.variant = variant;
+            gradleTask.androidExtension = androidExtension;
+            buildReporter.configureTask(task);
+            TestCheckpoints.configured(taskName);
+        });
+        TestCheckpoints.registered(taskName);
+        return provider;
+    }
+
+    @TaskAction
+    public void runTask() {
+        TestCheckpoints.executed(getName());
+        onRun();
+    }
+
+    protected abstract void onRun();
+}
