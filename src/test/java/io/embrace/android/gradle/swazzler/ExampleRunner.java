@@ -16,7 +16,10 @@ public final class ExampleRunner {
                 System.out.println("ran: " + t);
             }
         } catch (Throwable e) {
-            for (Throwable c = e; c != null; c = c.getCause()) System.err.println(c.getClass().getName() + ": " + c.getMessage());
+            for (Throwable c = e; c != null; c = c.getCause()) {
+                StackTraceElement[] at = c.getStackTrace();
+                System.err.println(c + (c.getCause() == null && at.length > 0 ? " at " + at[0] : ""));
+            }
             System.exit(1);
         }
         System.exit(0);

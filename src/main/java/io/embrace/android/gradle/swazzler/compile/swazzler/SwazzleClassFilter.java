@@ -16,4 +16,16 @@ public class SwazzleClassFilter implements Serializable {
     public List<String> getSkipList() {
         return skipList;
     }
+
+    /**
+     * @param className a dotted class name, e.g. com.example.Foo; entries are compared as written
+     */
+    public boolean isSkipped(String className) {
+        for (String prefix : skipList) {
+            if (className.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

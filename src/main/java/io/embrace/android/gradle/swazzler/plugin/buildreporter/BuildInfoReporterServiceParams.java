@@ -2,6 +2,7 @@ package io.embrace.android.gradle.swazzler.plugin.buildreporter;
 
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration;
 
+import org.gradle.api.file.DirectoryProperty;
 import org.gradle.api.provider.Property;
 import org.gradle.api.services.BuildServiceParameters;
 
@@ -18,4 +19,9 @@ public interface BuildInfoReporterServiceParams extends BuildServiceParameters {
     Property<Boolean> getIsCollectBuildDataDisabled();
 
     Property<Boolean> getIsTesting();
+
+    /**
+     * The root project folder, where checkpoints.txt is written when testing.
+     */
+    DirectoryProperty getRootDir();
 }

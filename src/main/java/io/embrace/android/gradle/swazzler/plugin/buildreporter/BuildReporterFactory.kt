@@ -40,6 +40,7 @@ internal class BuildReporterFactory(
                         params.swazzlerConfiguration.set(context.swazzlerConfiguration)
                         params.isCollectBuildDataDisabled.set(project.isCollectBuildDataDisabled)
                         params.isTesting.set(project.isTestCheckpointsEnabled)
+                        params.rootDir.set(project.rootDir)
                     }
                 }
 

@@ -1,8 +1,11 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
+/**
+ * Deletes the plugin's build folder for the variant.
+ */
 public abstract class EmbraceProjectCleanTask extends GradleTask {
     @Override
     protected void onRun() {
-        throw new UnsupportedOperationException("TODO");
+        getProject().delete(SwazzlingRulesGeneratorTask.embraceBuildFolder(getProject(), variant.getName()));
     }
 }

@@ -1,8 +1,68 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
+import com.google.gson.JsonObject;
+
+import io.embrace.android.gradle.swazzler.Logger;
+import io.embrace.android.gradle.swazzler.config.EmbraceVariantsConfig.VariantConfiguration;
+import io.embrace.android.gradle.swazzler.di.DependenciesFactory;
+import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint;
+import io.embrace.android.gradle.swazzler.network.HttpCallResult;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Uploads the variant's React Native bundle and its source map to the source map endpoint.
+ */
 public abstract class EmbraceRNSourcemapGeneratorTask extends GradleTask {
+    private static final Logger logger = Logger.newLogger(EmbraceRNSourcemapGeneratorTask.class);
+    private static final String BUNDLE_FILE_NAME = "index.android.bundle";
+
     @Override
     protected void onRun() {
-        throw new UnsupportedOperationException("TODO");
+        File buildDir = getProject().getBuildDir();
+        File bundle = new File(buildDir, String.format("generated/assets/createBundle%sJsAndAssets/%s",
+                StringUtils.capitalize(variant.getName()), BUNDLE_FILE_NAME));
+        File sourceMap = new File(buildDir, String.format("generated/sourcemaps/react/%s/%s.map",
+                variant.getName(), BUNDLE_FILE_NAME));
+        for (File file : new File[]{bundle, sourceMap}) {
+            if (!file.isFile()) {
+                logger.warn(String.format("React Native file %s not found. The source map was not uploaded.", file));
+                return;
+            }
+        }
+
+        VariantConfiguration config = context.getEmbraceVariantsConfig().getConfigurationByVariant(variant);
+        JsonObject body = new JsonObject();
+        body.addProperty("app_id", config.getAppId());
+        body.addProperty("api_token", config.getApiToken());
+        body.addProperty("build_id", context.getBuildInfo(variant).getBuildId());
+        body.addProperty("bundle_file_name", bundle.getName());
+        body.addProperty("bundle", readText(bundle));
+        body.addProperty("source_map", readText(sourceMap));
+
+        logger.info(String.format("Uploading React Native bundle %s and source map %s", bundle, sourceMap));
+        HttpCallResult result = DependenciesFactory.INSTANCE.getNetworkService().postJson(
+                EmbraceEndpoint.RN_SOURCE_MAP, config.getAppId(), config.getApiToken(), body.toString());
+        if (result instanceof HttpCallResult.Failure) {
+            HttpCallResult.Failure failure = (HttpCallResult.Failure) result;
+            throw new TaskException(String.format("Failed to upload the React Native source map: code=%d, message=%s",
+                    failure.getCode(), failure.getErrorMessage()), null);
+        } else if (result instanceof HttpCallResult.Error) {
+            throw new TaskException("Failed to upload the React Native source map: the request could not be completed.", null);
+        }
+    }
+
+    private static String readText(File file) {
+        try {
+            return Files.readString(file.toPath(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -1,8 +1,11 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
+/**
+ * Deletes the variant's swazzling rules file.
+ */
 public abstract class SwazzlingRulesCleanerTask extends GradleTask {
     @Override
     protected void onRun() {
-        throw new UnsupportedOperationException("TODO");
+        getProject().delete(SwazzlingRulesGeneratorTask.rulesFile(getProject(), variant.getName()));
     }
 }
