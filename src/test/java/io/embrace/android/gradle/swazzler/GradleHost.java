@@ -10,7 +10,6 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -83,8 +82,6 @@ public final class GradleHost {
     }
 
     public static Project evaluate(Project p) {
-        File f = p.file("build.gradle");
-        if (f.exists()) p.apply(Map.of("from", f));
         ((ProjectInternal) p).evaluate();
         return p;
     }
