@@ -3,10 +3,7 @@ package io.embrace.android.gradle.swazzler.plugin.task;
 import com.google.gson.JsonObject;
 
 import io.embrace.android.gradle.swazzler.Logger;
-import io.embrace.android.gradle.swazzler.config.EmbraceVariantsConfig.VariantConfiguration;
-import io.embrace.android.gradle.swazzler.di.DependenciesFactory;
 import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint;
-import io.embrace.android.gradle.swazzler.network.HttpCallResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,25 +34,13 @@ public abstract class EmbraceRNSourcemapGeneratorTask extends GradleTask {
             }
         }
 
-        VariantConfiguration config = context.getEmbraceVariantsConfig().getConfigurationByVariant(variant);
         JsonObject body = new JsonObject();
-        body.addProperty("app_id", config.getAppId());
-        body.addProperty("api_token", config.getApiToken());
-        body.addProperty("build_id", context.getBuildInfo(variant).getBuildId());
         body.addProperty("bundle_file_name", bundle.getName());
         body.addProperty("bundle", readText(bundle));
         body.addProperty("source_map", readText(sourceMap));
 
         logger.info(String.format("Uploading React Native bundle %s and source map %s", bundle, sourceMap));
-        HttpCallResult result = DependenciesFactory.INSTANCE.getNetworkService().postJson(
-                EmbraceEndpoint.RN_SOURCE_MAP, config.getAppId(), config.getApiToken(), body.toString());
-        if (result instanceof HttpCallResult.Failure) {
-            HttpCallResult.Failure failure = (HttpCallResult.Failure) result;
-            throw new TaskException(String.format("Failed to upload the React Native source map: code=%d, message=%s",
-                    failure.getCode(), failure.getErrorMessage()), null);
-        } else if (result instanceof HttpCallResult.Error) {
-            throw new TaskException("Failed to upload the React Native source map: the request could not be completed.", null);
-        }
+        upload(EmbraceEndpoint.RN_SOURCE_MAP, body, "the React Native source map");
     }
 
     private static String readText(File file) {

@@ -3,8 +3,15 @@ package io.embrace.android.gradle.swazzler.plugin.task;
 import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.api.ApplicationVariant;
 
+import com.google.gson.JsonObject;
+
 import io.embrace.android.gradle.swazzler.Context;
+import io.embrace.android.gradle.swazzler.config.EmbraceVariantsConfig.VariantConfiguration;
 import io.embrace.android.gradle.swazzler.constant.TestCheckpoints;
+import io.embrace.android.gradle.swazzler.di.DependenciesFactory;
+import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint;
+import io.embrace.android.gradle.swazzler.network.HttpCallResult;
+import io.embrace.android.gradle.swazzler.network.OkHttpNetworkServiceKt;
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter;
 
 import org.apache.commons.lang3.StringUtils;
@@ -50,4 +57,25 @@ public abstract class GradleTask extends DefaultTask {
     }
 
     protected abstract void onRun();
+
+    /**
+     * Posts the body, with the variant's app id and build id added, to the endpoint with the
+     * variant's app id and token; a failed post fails the task.
+     */
+    protected void upload(EmbraceEndpoint endpoint, JsonObject body, String what) {
+        VariantConfiguration config = context.getEmbraceVariantsConfig().getConfigurationByVariant(variant);
+        body.addProperty("app_id", config.getAppId());
+        body.addProperty("build_id", context.getBuildInfo(variant).getBuildId());
+        HttpCallResult result = DependenciesFactory.INSTANCE.getNetworkService().postJson(
+                endpoint, config.getAppId(), config.getApiToken(), body.toString());
+        if (result instanceof HttpCallResult.Failure) {
+            HttpCallResult.Failure failure = (HttpCallResult.Failure) result;
+            throw new TaskException(String.format("Failed to upload %s: code=%d, message=%s",
+                    what, failure.getCode(), failure.getErrorMessage()), null);
+        }
+        if (result instanceof HttpCallResult.Error) {
+            throw new TaskException(String.format("Failed to upload %s: could not reach %s",
+                    what, OkHttpNetworkServiceKt.getBaseUrl(context)), null);
+        }
+    }
 }

@@ -6,10 +6,7 @@ import com.google.gson.JsonObject;
 
 import io.embrace.android.gradle.swazzler.Context;
 import io.embrace.android.gradle.swazzler.Logger;
-import io.embrace.android.gradle.swazzler.config.EmbraceVariantsConfig.VariantConfiguration;
-import io.embrace.android.gradle.swazzler.di.DependenciesFactory;
 import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint;
-import io.embrace.android.gradle.swazzler.network.HttpCallResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,30 +56,16 @@ public abstract class NdkUploadTask<Variant extends ApplicationVariant, AndroidE
             return;
         }
 
-        VariantConfiguration config = context.getEmbraceVariantsConfig().getConfigurationByVariant(variant);
-        String buildId = context.getBuildInfo(variant).getBuildId();
         for (File library : libraries) {
             byte[] content = readAllBytes(library);
             JsonObject body = new JsonObject();
-            body.addProperty("app_id", config.getAppId());
-            body.addProperty("api_token", config.getApiToken());
-            body.addProperty("build_id", buildId);
             body.addProperty("arch", library.getParentFile().getName());
             body.addProperty("file_name", library.getName());
             body.addProperty("sha1", sha1(content));
             body.addProperty("content", Base64.getEncoder().encodeToString(content));
 
             logger.info(String.format("Uploading NDK symbols of %s", library));
-            HttpCallResult result = DependenciesFactory.INSTANCE.getNetworkService().postJson(
-                    EmbraceEndpoint.NDK_SYMBOLS, config.getAppId(), config.getApiToken(), body.toString());
-            if (result instanceof HttpCallResult.Failure) {
-                HttpCallResult.Failure failure = (HttpCallResult.Failure) result;
-                throw new TaskException(String.format("Failed to upload NDK symbols of %s: code=%d, message=%s",
-                        library, failure.getCode(), failure.getErrorMessage()), null);
-            } else if (result instanceof HttpCallResult.Error) {
-                throw new TaskException(String.format("Failed to upload NDK symbols of %s: the request could not be completed.",
-                        library), null);
-            }
+            upload(EmbraceEndpoint.NDK_SYMBOLS, body, "the NDK symbols of " + library);
         }
     }
 
