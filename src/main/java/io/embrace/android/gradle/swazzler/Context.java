@@ -44,10 +44,6 @@ public class Context {
         return project;
     }
 
-    public boolean isSwazzlingRulesDisabled() {
-        return disableSwazzlingRules;
-    }
-
     public SwazzlerExtension getSwazzlerExtension() {
         return swazzlerExtension;
     }
