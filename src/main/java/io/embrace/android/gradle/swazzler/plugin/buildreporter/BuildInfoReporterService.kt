@@ -1,7 +1,7 @@
 package io.embrace.android.gradle.swazzler.plugin.buildreporter
 
-import com.android.build.gradle.AppExtension
 import io.embrace.android.gradle.swazzler.Logger
+import io.embrace.android.gradle.swazzler.plugin.task.GradleTask
 import io.embrace.android.gradle.swazzler.util.Clock
 import io.embrace.android.gradle.swazzler.util.SystemClock
 import java.io.FileWriter
@@ -51,7 +51,7 @@ abstract class BuildInfoReporterService :
 
     override fun configureTask(task: Task) {
         task.usesService(buildServiceProvider)
-        taskVariants[task.path] = variantOf(task)
+        taskVariants[task.path] = (task as GradleTask).variantName
     }
 
     @Synchronized
@@ -108,16 +108,5 @@ abstract class BuildInfoReporterService :
     override fun close() {
         checkpoints.onBuildFinished(clock.now())
         buildStaticData?.let { reportDynamicData(it.metadataRequestId) }
-    }
-
-    /**
-     * Plugin tasks are named with a prefix followed by the capitalised variant name, so the
-     * variant is the longest variant name that ends the task name.
-     */
-    private fun variantOf(task: Task): String {
-        val variants = task.project.extensions.findByType(AppExtension::class.java)?.applicationVariants ?: return ""
-        return variants.map { it.name }
-            .filter { task.name.endsWith(it.replaceFirstChar(Char::uppercaseChar)) }
-            .maxByOrNull { it.length } ?: ""
     }
 }

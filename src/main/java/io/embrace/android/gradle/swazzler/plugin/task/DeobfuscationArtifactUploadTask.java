@@ -7,7 +7,6 @@ import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 /**
@@ -18,7 +17,7 @@ public abstract class DeobfuscationArtifactUploadTask extends GradleTask {
         Logger.newLogger(DeobfuscationArtifactUploadTask.class);
 
     @Override
-    protected void onRun() {
+    protected void onRun() throws IOException {
         File mappingFile = new File(getProject().getBuildDir(), "outputs/mapping/" + variant.getName() + "/mapping.txt");
         if (!mappingFile.isFile()) {
             logger.warn("No mapping file at " + mappingFile + ", nothing uploaded for variant " + variant.getName());
@@ -26,11 +25,7 @@ public abstract class DeobfuscationArtifactUploadTask extends GradleTask {
         }
         JsonObject body = new JsonObject();
         body.addProperty("variant", variant.getName());
-        try {
-            body.addProperty("mapping", Files.readString(mappingFile.toPath()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        body.addProperty("mapping", Files.readString(mappingFile.toPath()));
         upload(EmbraceEndpoint.MAPPING_FILE, body, "the mapping file");
         logger.info("Mapping file uploaded for variant " + variant.getName());
     }

@@ -7,8 +7,6 @@ import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.commons.lang3.StringUtils;
@@ -21,7 +19,7 @@ public abstract class EmbraceRNSourcemapGeneratorTask extends GradleTask {
     private static final String BUNDLE_FILE_NAME = "index.android.bundle";
 
     @Override
-    protected void onRun() {
+    protected void onRun() throws IOException {
         File buildDir = getProject().getBuildDir();
         File bundle = new File(buildDir, String.format("generated/assets/createBundle%sJsAndAssets/%s",
                 StringUtils.capitalize(variant.getName()), BUNDLE_FILE_NAME));
@@ -36,18 +34,10 @@ public abstract class EmbraceRNSourcemapGeneratorTask extends GradleTask {
 
         JsonObject body = new JsonObject();
         body.addProperty("bundle_file_name", bundle.getName());
-        body.addProperty("bundle", readText(bundle));
-        body.addProperty("source_map", readText(sourceMap));
+        body.addProperty("bundle", Files.readString(bundle.toPath()));
+        body.addProperty("source_map", Files.readString(sourceMap.toPath()));
 
         logger.info(String.format("Uploading React Native bundle %s and source map %s", bundle, sourceMap));
         upload(EmbraceEndpoint.RN_SOURCE_MAP, body, "the React Native source map");
-    }
-
-    private static String readText(File file) {
-        try {
-            return Files.readString(file.toPath(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

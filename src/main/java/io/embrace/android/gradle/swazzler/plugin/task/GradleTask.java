@@ -14,9 +14,12 @@ import io.embrace.android.gradle.swazzler.network.HttpCallResult;
 import io.embrace.android.gradle.swazzler.network.OkHttpNetworkServiceKt;
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter;
 
+import java.io.IOException;
+
 import org.apache.commons.lang3.StringUtils;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.Task;
+import org.gradle.api.tasks.Internal;
 import org.gradle.api.tasks.TaskAction;
 import org.gradle.api.tasks.TaskProvider;
 
@@ -50,13 +53,18 @@ public abstract class GradleTask extends DefaultTask {
         return provider;
     }
 
+    @Internal
+    public String getVariantName() {
+        return variant.getName();
+    }
+
     @TaskAction
-    public void runTask() {
+    public void runTask() throws IOException {
         TestCheckpoints.executed(getName());
         onRun();
     }
 
-    protected abstract void onRun();
+    protected abstract void onRun() throws IOException;
 
     /**
      * Posts the body, with the variant's app id and build id added, to the endpoint with the

@@ -10,7 +10,6 @@ import io.embrace.android.gradle.swazzler.network.EmbraceEndpoint;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -39,7 +38,7 @@ public abstract class NdkUploadTask<Variant extends ApplicationVariant, AndroidE
     }
 
     @Override
-    protected void onRun() {
+    protected void onRun() throws IOException {
         File libDir;
         if (ndkType == NdkType.UNITY) {
             libDir = unitySymbolsDir(context);
@@ -57,7 +56,7 @@ public abstract class NdkUploadTask<Variant extends ApplicationVariant, AndroidE
         }
 
         for (File library : libraries) {
-            byte[] content = readAllBytes(library);
+            byte[] content = Files.readAllBytes(library.toPath());
             JsonObject body = new JsonObject();
             body.addProperty("arch", library.getParentFile().getName());
             body.addProperty("file_name", library.getName());
@@ -89,14 +88,6 @@ public abstract class NdkUploadTask<Variant extends ApplicationVariant, AndroidE
             }
         }
         return libraries;
-    }
-
-    private static byte[] readAllBytes(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static String sha1(byte[] content) {

@@ -5,7 +5,6 @@ import io.embrace.android.gradle.swazzler.config.EmbraceVariantsConfig.VariantCo
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 /**
@@ -28,7 +27,7 @@ public abstract class ResourceInjectionTask extends GradleTask {
     }
 
     @Override
-    protected void onRun() {
+    protected void onRun() throws IOException {
         VariantConfiguration config = context.getEmbraceVariantsConfig().getConfigurationByVariant(variant);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
         appendString(xml, "emb_app_id", config.getAppId());
@@ -40,12 +39,8 @@ public abstract class ResourceInjectionTask extends GradleTask {
         xml.append("</resources>\n");
 
         File file = new File(resFolder, "values/embrace.xml");
-        try {
-            Files.createDirectories(file.getParentFile().toPath());
-            Files.writeString(file.toPath(), xml);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Files.createDirectories(file.getParentFile().toPath());
+        Files.writeString(file.toPath(), xml);
         logger.info("Embrace resources written to " + file);
     }
 

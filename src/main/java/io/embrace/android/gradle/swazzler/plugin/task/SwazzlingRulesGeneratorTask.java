@@ -6,8 +6,6 @@ import io.embrace.android.gradle.swazzler.instrumentation.SwazzleHooks;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,18 +30,13 @@ public abstract class SwazzlingRulesGeneratorTask extends GradleTask {
     }
 
     @Override
-    protected void onRun() {
+    protected void onRun() throws IOException {
         Map<String, Object> rules = new LinkedHashMap<>();
         rules.put("hooks", SwazzleHooks.ALL);
         rules.put("skipList", context.getSwazzlerConfiguration().getSwazzleClassFilter().getSkipList());
         File file = rulesFile(getProject(), variant.getName());
-        try {
-            Files.createDirectories(file.getParentFile().toPath());
-            Files.writeString(file.toPath(), new GsonBuilder().setPrettyPrinting().create().toJson(rules),
-                    StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Files.createDirectories(file.getParentFile().toPath());
+        Files.writeString(file.toPath(), new GsonBuilder().setPrettyPrinting().create().toJson(rules));
         getLogger().info("Swazzling rules written to " + file);
     }
 }
