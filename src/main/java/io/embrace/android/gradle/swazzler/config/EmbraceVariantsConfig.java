@@ -295,14 +295,12 @@ public class EmbraceVariantsConfig {
         // copied into the returned configuration.
         if (embraceExtension.getNetwork() != null && (embraceExtension.getNetwork().getDefaultCaptureLimit() != null || !embraceExtension.getNetwork().getDomains().isEmpty())) {
             logger.warn("Networking configuration via the Embrace extension is deprecated. Please use an embrace-config.json file to set network configurations.");
-            // getAppId().get() is called without checking that a value is present, so an extension
-            // whose app id comes only through VariantUtils may throw here.
-            SentryManager.getInstance().sendEvent(SentryLevel.WARNING, "Deprecated config detected. Using Networking configuration via the Embrace extension.", embraceExtension.getAppId().get(), context.getSwazzleManifest().getVersion(), variant.getName());
+            SentryManager.getInstance().sendEvent(SentryLevel.WARNING, "Deprecated config detected. Using Networking configuration via the Embrace extension.", appId, context.getSwazzleManifest().getVersion(), variant.getName());
         }
 
         if (embraceExtension.getSession() != null && embraceExtension.getSession().getMaxSessionSeconds() != null) {
             logger.warn("Session configuration via the Embrace extension is deprecated. Please use an embrace-config.json file to set session configurations.");
-            SentryManager.getInstance().sendEvent(SentryLevel.WARNING, "Deprecated config detected. Using Session configuration via the Embrace extension.", embraceExtension.getAppId().get(), context.getSwazzleManifest().getVersion(), variant.getName());
+            SentryManager.getInstance().sendEvent(SentryLevel.WARNING, "Deprecated config detected. Using Session configuration via the Embrace extension.", appId, context.getSwazzleManifest().getVersion(), variant.getName());
         }
 
         logger.info("Embrace config built from gradle config.");

@@ -289,12 +289,9 @@ public abstract class TestCheckpoints {
             // parses them.
             final JSONObject jsonResults = new JSONObject(results);
             final String content = jsonResults.toString();
-            try {
-                // The file is truncated and rewritten each time; if write throws, close is
-                // skipped.
-                FileWriter writer = new FileWriter(outputFile);
+            // The file is truncated and rewritten each time.
+            try (FileWriter writer = new FileWriter(outputFile)) {
                 writer.write(content);
-                writer.close();
             } catch (IOException e) {
                 // IO failures are only printed, so checkpointing never stops the build.
                 System.err.println("Exception for file: " + outputFile.getAbsolutePath());

@@ -47,7 +47,7 @@ fun registerAsmTasks(project: Project, config: Lazy<SwazzlerConfiguration>) {
                     // parameter is queried, not while the variant is being registered.
                     val swazzlingDisabled = config.value.isSwazzlingDisabledForVariant(variant.name)
                     project.logger.debug(
-                        "Swazzling %s for variant=%s",
+                        "Swazzling {} for variant={}",
                         if (swazzlingDisabled) "disabled" else "enabled",
                         variant.name,
                     )

@@ -95,8 +95,10 @@ public class SwazzlerPlugin implements Plugin<Project> {
                 if (shouldUseASM) {
                     logger.info("Using WebObject ASM API for Swazzling");
                     // This is lazy because the configuration is only set in afterEvaluate and does
-                    // not exist yet here.
-                    Lazy<SwazzlerConfiguration> cfg = LazyKt.lazy(() -> context.getSwazzlerConfiguration());
+                    // not exist yet here. It holds this project's context, since the shared field
+                    // belongs to the last project configured by the time the value is read.
+                    final Context projectContext = context;
+                    Lazy<SwazzlerConfiguration> cfg = LazyKt.lazy(() -> projectContext.getSwazzlerConfiguration());
                     AsmTasks.registerAsmTasks(project, cfg);
                 } else {
                     logger.info("Using Transform API for Swazzling");

@@ -13,9 +13,10 @@ object GradleCompatibilityHelper {
     private val logger = Logger.newLogger(GradleCompatibilityHelper::class.java)
 
     /**
-     * Calls forUseAtConfigurationTime only on Gradle versions where it exists and is not deprecated.
+     * Calls forUseAtConfigurationTime only on Gradle versions where it exists and is not deprecated,
+     * and returns the provider it gave, or this provider where it was not called.
      */
-    fun <T> Provider<T>.forUseAtConfigurationTime(project: Project) {
+    fun <T> Provider<T>.forUseAtConfigurationTime(project: Project): Provider<T> {
         // Each branch runs only when every earlier check has failed, so the bounds are half-open:
         // 6.1 <= v < 6.5, then 6.5 <= v < 7.0. Reordering the checks would change which range a
         // version falls into.
@@ -30,10 +31,11 @@ object GradleCompatibilityHelper {
             logger.debug("Gradle version is between 6.5 and 7.0, we are forced to use provider.forUseAtConfigurationTime.")
             // Resolves to the Gradle member function, not to this extension, because members win
             // over extensions with the same name.
-            forUseAtConfigurationTime()
+            return forUseAtConfigurationTime()
         } else {
             logger.debug("Gradle version is at least 7.0, even though provider.forUseAtConfigurationTime exists, it is deprecated and there is no need to call it.")
         }
+        return this
     }
 
     /**

@@ -44,7 +44,7 @@ internal class BuildReporterFactory(
                     }
                 }
 
-                with(GradleCompatibilityHelper) { serviceProvider.forUseAtConfigurationTime(project) }
+                val configurationTimeProvider = with(GradleCompatibilityHelper) { serviceProvider.forUseAtConfigurationTime(project) }
 
                 // Registering for task completion keeps the service alive until tasks finish
                 // instead of being released early.
@@ -55,7 +55,7 @@ internal class BuildReporterFactory(
                 // The service instance is shared by every caller for this build, so these
                 // assignments overwrite whatever an earlier call set; the last caller's sender and
                 // provider win.
-                return serviceProvider.get().apply {
+                return configurationTimeProvider.get().apply {
                     this.buildDataSender = this@BuildReporterFactory.buildDataSender
                     this.buildServiceProvider = serviceProvider
                 }

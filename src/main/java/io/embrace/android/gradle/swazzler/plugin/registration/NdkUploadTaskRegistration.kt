@@ -25,9 +25,9 @@ class NdkUploadTaskRegistration<Variant : ApplicationVariant, AndroidExtension :
 ) : Action<Variant> {
     private val logger = Logger.newLogger(NdkUploadTaskRegistration::class.java)
     /**
-     * Shared across variants and overwritten by ndkIsEnabled on every execute call. The deferred
-     * configure action below reads it later, not at registration time, so it sees whatever value
-     * the most recent variant left behind.
+     * Set by ndkIsEnabled. TaskRegistrationAction makes one instance per variant, so the deferred
+     * configure action below, which reads it later rather than at registration time, sees the
+     * type of its own variant.
      */
     private var ndkType: NdkType = NdkType.UNDEFINED
 
