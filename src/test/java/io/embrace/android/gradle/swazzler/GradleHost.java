@@ -97,9 +97,10 @@ public final class GradleHost {
         Path from = dir.toPath();
         try (Stream<Path> s = Files.walk(from)) {
             for (Path f : (Iterable<Path>) s::iterator) {
+                Path relative = from.relativize(f);
                 // What a run of the example left there is not copied.
-                if (from.relativize(f).startsWith("build") || f.endsWith("local.properties")) continue;
-                Path to = target.toPath().resolve(from.relativize(f).toString());
+                if (relative.startsWith("build") || relative.endsWith("local.properties")) continue;
+                Path to = target.toPath().resolve(relative.toString());
                 if (Files.isDirectory(f)) Files.createDirectories(to);
                 else Files.copy(f, to);
             }
