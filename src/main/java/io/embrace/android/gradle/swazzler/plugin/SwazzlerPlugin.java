@@ -93,7 +93,7 @@ public class SwazzlerPlugin implements Plugin<Project> {
 
 
                 if (shouldUseASM) {
-                    logger.info("Using WebObject ASM API for Swazzling");
+                    logger.info("Using AGP ASM API for Swazzling");
                     // This is lazy because the configuration is only set in afterEvaluate and does
                     // not exist yet here. It holds this project's context, since the shared field
                     // belongs to the last project configured by the time the value is read.
