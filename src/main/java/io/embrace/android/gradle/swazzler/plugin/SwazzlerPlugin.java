@@ -146,7 +146,7 @@ public class SwazzlerPlugin implements Plugin<Project> {
     private void onProjectEvaluated(Project evaluatedProject, AppExtension androidAppExtension) {
         SentryManager.getInstance().addBreadcrumb("Project after evaluate callback started");
         try {
-            logger.info("Project=" + evaluatedProject.getName() + " has been evaluated, " + "Embrace.io tasks will try to get registered.");
+            logger.info("Project=" + evaluatedProject.getName() + " has been evaluated, Embrace.io tasks will try to get registered.");
             // This must come before registerDependencyManager and task registration, because both
             // read context.getSwazzlerConfiguration().
             initializeConfiguration(evaluatedProject);
@@ -280,7 +280,7 @@ public class SwazzlerPlugin implements Plugin<Project> {
             evaluatedProject.getGradle().addListener(new DependencyManager(context));
             logger.debug("Successfully registered dependencies resolver.");
         } else {
-            logger.warn("Dependencies resolver will not be registered because dependency injection is disabled.\n" + "Please note that this could bring up problems at runtime because of missing dependencies. " + "If this ever, please try removing the \"" + "disableDependencyInjection" + "\" property, or manually add missing dependencies in the corresponding build.gradle.");
+            logger.warn("Dependencies resolver will not be registered because dependency injection is disabled.\n" + "Please note that this could bring up problems at runtime because of missing dependencies. " + "If this ever, please try removing the \"disableDependencyInjection\" property, or manually add missing dependencies in the corresponding build.gradle.");
         }
     }
 
