@@ -8,7 +8,6 @@ import io.embrace.android.gradle.swazzler.network.baseUrl
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildDataSender
 import io.embrace.android.gradle.swazzler.util.SystemWrapper
 import java.time.Duration
-import kotlin.jvm.JvmField
 import okhttp3.OkHttpClient
 
 object DependenciesFactory {

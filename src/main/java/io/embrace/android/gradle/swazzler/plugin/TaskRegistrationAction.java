@@ -2,7 +2,6 @@ package io.embrace.android.gradle.swazzler.plugin;
 
 import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.api.ApplicationVariant;
-import com.android.build.gradle.tasks.MergeResources;
 
 import io.embrace.android.gradle.swazzler.BuildInfo;
 import io.embrace.android.gradle.swazzler.Context;

@@ -51,7 +51,7 @@ internal class BuildReporterFactory(
                 @Suppress("UnstableApiUsage")
                 project.objects.newInstance(BuildEventsListenerRegistryProvider::class.java)
                     .buildEventsListenerRegistry
-                    ?.onTaskCompletion(serviceProvider)
+                    .onTaskCompletion(serviceProvider)
                 // The service instance is shared by every caller for this build, so these
                 // assignments overwrite whatever an earlier call set; the last caller's sender and
                 // provider win.

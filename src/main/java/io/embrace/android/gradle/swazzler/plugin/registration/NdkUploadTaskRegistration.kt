@@ -2,7 +2,6 @@ package io.embrace.android.gradle.swazzler.plugin.registration
 
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.api.ApplicationVariant
-import com.android.build.gradle.tasks.MergeResources
 import io.embrace.android.gradle.swazzler.Context
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.constant.TestCheckpoints
@@ -66,11 +65,11 @@ class NdkUploadTaskRegistration<Variant : ApplicationVariant, AndroidExtension :
             // no dependents.
             if (ndkType === NdkType.UNITY) {
                 logger.debug("ndkType=unity will try to add our task provider of task=${ndkUploadTaskProvider.name} as a dependency of mergeResourcesProvider for variant=${variant.name}")
-                (variant.mergeResourcesProvider.get() as MergeResources).dependsOn(ndkUploadTaskProvider)
+                variant.mergeResourcesProvider.get().dependsOn(ndkUploadTaskProvider)
                 logger.debug("Depends on successfully added")
             } else if (ndkType === NdkType.NATIVE) {
                 logger.debug("ndkType=unity will try to add our task provider of task=${ndkUploadTaskProvider.name} as a dependency of mergeResourcesProvider for variant=${variant.name}")
-                (variant.mergeResourcesProvider.get() as MergeResources).dependsOn(ndkUploadTaskProvider)
+                variant.mergeResourcesProvider.get().dependsOn(ndkUploadTaskProvider)
                 logger.debug("Depends on successfully added")
             } else {
                 logger.debug("Failed to register NDK upload task. Unknown NDK type.")
@@ -78,8 +77,8 @@ class NdkUploadTaskRegistration<Variant : ApplicationVariant, AndroidExtension :
             logger.debug("Will attempt to configure task=" + ndkUploadTaskProvider.name)
             // Runs lazily, only when Gradle realizes the task. The body therefore reads ndkType
             // and looks up tasks at that moment rather than when execute ran.
-            ndkUploadTaskProvider.configure(object : Action<NdkUploadTask<Nothing?, Nothing?>> {
-                override fun execute(ndkUploadTask: NdkUploadTask<Nothing?, Nothing?>) {
+            ndkUploadTaskProvider.configure(object : Action<NdkUploadTask> {
+                override fun execute(ndkUploadTask: NdkUploadTask) {
                     logger.debug("Starting to configure NdkUploadTask")
                     // For Unity the type is set unconditionally. Ordering is added only if
                     // merge<Variant>JniLibFolders exists. If it does, the transform task is tried

@@ -1,6 +1,5 @@
 package io.embrace.android.gradle.swazzler.plugin.task;
 
-import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.api.ApplicationVariant;
 import com.google.gson.JsonObject;
 
@@ -22,7 +21,7 @@ import java.util.List;
  * Uploads the variant's shared libraries (Unity symbols or merged native libraries) to the NDK
  * symbols endpoint, one request per file.
  */
-public abstract class NdkUploadTask<Variant extends ApplicationVariant, AndroidExtension extends AppExtension> extends GradleTask {
+public abstract class NdkUploadTask extends GradleTask {
     public enum NdkType { UNDEFINED, UNITY, NATIVE }
 
     private static final Logger logger = Logger.newLogger(NdkUploadTask.class);
