@@ -7,6 +7,7 @@ import com.android.build.api.instrumentation.InstrumentationScope
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import io.embrace.android.gradle.swazzler.plugin.instrumentationScope
+import io.embrace.android.gradle.swazzler.plugin.logLevel
 import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesAction
 import io.embrace.android.gradle.swazzler.plugin.knownissues.MoshiIssue
 import io.embrace.android.gradle.swazzler.service.sentry.SentryManager
@@ -36,7 +37,7 @@ fun registerAsmTasks(project: Project, config: Lazy<SwazzlerConfiguration>) {
 
                 params.logLevel.set(project.provider {
                     // Falls back to the default level when the property is missing or unknown
-                    Logger.EmbraceLogLevel.forName(project.properties["embrace.logLevel"] as String?)
+                    Logger.EmbraceLogLevel.forName(project.logLevel)
                         ?: Logger.EmbraceLogLevel.DEFAULT.apply {
                             project.logger.debug("ASM config logLevel: $name")
                         }
