@@ -95,7 +95,7 @@ class BuildCheckpoints(
     fun isTaskExecuted(variantName: String, taskName: String) = findTaskCheckpoint(variantName, taskName)?.executed
 
     @VisibleForTesting
-    fun getTaskStarTime(variantName: String, taskName: String) = findTaskCheckpoint(variantName, taskName)?.startTime
+    fun getTaskStartTime(variantName: String, taskName: String) = findTaskCheckpoint(variantName, taskName)?.startTime
 
     @VisibleForTesting
     fun getTaskEndTime(variantName: String, taskName: String) = findTaskCheckpoint(variantName, taskName)?.endTime
