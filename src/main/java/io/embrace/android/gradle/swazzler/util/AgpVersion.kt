@@ -7,12 +7,6 @@ import org.gradle.util.VersionNumber
 open class AgpVersion(val version: VersionNumber) : Comparable<AgpVersion> {
 
     /**
-     * Computed once per instance, so every version object repeats the lookup; it is only read back
-     * here.
-     */
-    private val currentVersionString = retrieveVersionString()
-
-    /**
      * Parsed once when the object is first touched. If neither version constant can be read, the
      * empty string is parsed.
      */
