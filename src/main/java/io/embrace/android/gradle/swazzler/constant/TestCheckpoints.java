@@ -178,11 +178,7 @@ public abstract class TestCheckpoints {
     // File writer implementation class
     static class TestCheckpointsFileWriter extends TestCheckpoints {
         private final File outputFile;
-        private Map<String, Object> results;
-
-        {
-            results = new HashMap<>();
-        }
+        private Map<String, Object> results = new HashMap<>();
 
         /**
          * This constructor starts from an empty map, so nothing already in the file is loaded; the
