@@ -7,9 +7,9 @@ import com.android.build.api.instrumentation.InstrumentationScope
 import io.embrace.android.gradle.swazzler.Logger
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import io.embrace.android.gradle.swazzler.plugin.instrumentationScope
-import io.embrace.android.gradle.swazzler.plugin.logLevel
 import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesAction
 import io.embrace.android.gradle.swazzler.plugin.knownissues.MoshiIssue
+import io.embrace.android.gradle.swazzler.plugin.logLevel
 import io.embrace.android.gradle.swazzler.service.sentry.SentryManager
 import org.gradle.api.Project
 
